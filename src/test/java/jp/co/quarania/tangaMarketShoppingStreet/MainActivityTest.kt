@@ -16,30 +16,46 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val entryId = "0123456789abcdef0123456789abcdef"
 
+    /** Launches with the clock's zone set so that it is now the given hour there, checks the daily alarm and hands on its time. */
+    private fun launchAtHour(hour: Int, check: (MainActivity, Long) -> Unit) {
+        val zone = TimeZone.getDefault()
+        val offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)))
+        try {
+            val activity = launch()
+            val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
+            val operation = shadowOf(alarm.operation)
+            assertTrue(operation.isBroadcast)
+            assertEquals(Notifier::class.java.name, operation.savedIntent.component!!.className)
+            check(activity, alarm.triggerAtMs)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun todayAt10(daysAhead: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, daysAhead)
+        set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
     @Test
-    fun launchSchedulesTheDailyAlarmAndLoadsTheSite() {
-        val activity = launch()
-
-        val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-        val expected = Calendar.getInstance()
-        if (expected.get(Calendar.HOUR_OF_DAY) > 10) expected.add(Calendar.DAY_OF_MONTH, 1)
-        expected.set(Calendar.HOUR_OF_DAY, 10); expected.set(Calendar.MINUTE, 0); expected.set(Calendar.SECOND, 0); expected.set(Calendar.MILLISECOND, 0)
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(expected.timeInMillis, alarm.triggerAtMs)
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
-        val operation = shadowOf(alarm.operation)
-        assertTrue(operation.isBroadcast)
-        assertEquals(Notifier::class.java.name, operation.savedIntent.component!!.className)
-
+    fun launchSchedulesTheDailyAlarmAndLoadsTheSite() = launchAtHour(10) { activity, alarmAt ->
+        assertEquals(todayAt10(0), alarmAt)
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertTrue(activity.bridge.webView === activity.webView)
         assertEquals("https://apps.shopping-street.example/", activity.lastUrl)
     }
+
+    @Test
+    fun alarmFrom11IsTomorrow() = launchAtHour(11) { _, alarmAt -> assertEquals(todayAt10(1), alarmAt) }
 
     @Test
     fun locationIsAskedForUntilGranted() {
