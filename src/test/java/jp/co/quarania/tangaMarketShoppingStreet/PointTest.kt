@@ -46,23 +46,18 @@ class PointTest {
 
     private fun enter(): MainActivity = launch().apply { bridge.doEntry(entryJson(entryId)) }
 
-    @Test
-    fun pointCheckInsideTheMarket() {
-        val activity = enter()
-        activity.handFix(market)
-        activity.bridge.doCheckPoint(entryJson(entryId))
-        activity.awaitServer()
-        assertEquals("javascript:showPoint(2, \"\");", activity.lastUrl)
+    private fun pointCheckAt(fix: Pair<Double, Double>): String = enter().run {
+        handFix(fix)
+        bridge.doCheckPoint(entryJson(entryId))
+        awaitServer()
+        lastUrl
     }
 
     @Test
-    fun pointCheckOutsideTheMarket() {
-        val activity = enter()
-        activity.handFix(34.0 to 135.0)
-        activity.bridge.doCheckPoint(entryJson(entryId))
-        activity.awaitServer()
-        assertEquals("javascript:showPoint(3, \"サンプル市場の範囲外です\");", activity.lastUrl)
-    }
+    fun pointCheckInsideTheMarket() = assertEquals("javascript:showPoint(2, \"\");", pointCheckAt(market))
+
+    @Test
+    fun pointCheckOutsideTheMarket() = assertEquals("javascript:showPoint(3, \"サンプル市場の範囲外です\");", pointCheckAt(34.0 to 135.0))
 
     @Test
     fun pointGetMovesThePageOnceADay() {
