@@ -444,9 +444,9 @@ class MainActivity : AppCompatActivity() {
 
         val cal: Calendar = Calendar.getInstance()
         cal.timeInMillis = System.currentTimeMillis()
-        // Hours 0 to 10 keep today's date, and 11 or later move to tomorrow. For example, 14:30
+        // Hours 0 to 9 keep today's date, and 10 or later move to tomorrow. For example, 14:30
         // schedules tomorrow at 10:00:00.000.
-        if (cal.get(Calendar.HOUR_OF_DAY) > 10) {
+        if (cal.get(Calendar.HOUR_OF_DAY) >= 10) {
             cal.add(Calendar.DAY_OF_MONTH, 1)
         }
         cal.set(Calendar.HOUR_OF_DAY, 10)

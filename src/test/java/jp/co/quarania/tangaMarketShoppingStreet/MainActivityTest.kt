@@ -47,7 +47,7 @@ class MainActivityTest {
     }.timeInMillis
 
     @Test
-    fun launchSchedulesTheDailyAlarmAndLoadsTheSite() = launchAtHour(10) { activity, alarmAt ->
+    fun launchSchedulesTheDailyAlarmAndLoadsTheSite() = launchAtHour(9) { activity, alarmAt ->
         assertEquals(todayAt10(0), alarmAt)
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertTrue(activity.bridge.webView === activity.webView)
@@ -55,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun alarmFrom11IsTomorrow() = launchAtHour(11) { _, alarmAt -> assertEquals(todayAt10(1), alarmAt) }
+    fun alarmFrom10IsTomorrow() = launchAtHour(10) { _, alarmAt -> assertEquals(todayAt10(1), alarmAt) }
 
     @Test
     fun locationIsAskedForUntilGranted() {
