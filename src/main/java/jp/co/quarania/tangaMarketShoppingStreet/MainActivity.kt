@@ -43,7 +43,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    class TangaJavaScriptInterface(private val mainActivity: AppCompatActivity, val webView: WebView, private val applicationContext: Context, private val packageManager: PackageManager) {
+    class TangaJavaScriptInterface(private val mainActivity: MainActivity, val webView: WebView, private val applicationContext: Context, private val packageManager: PackageManager) {
 
         /**
          * One client is shared by all requests from this bridge.
@@ -172,15 +172,15 @@ class MainActivity : AppCompatActivity() {
                     val jsonEntryId = jsonObject.getString("entry_id")
                     if (jsonEntryId != null && jsonEntryId.length == 32 && entryId == jsonEntryId) {
                         Log.println(Log.INFO, "doCheckPoint", entryId)
-                        // Nested classes can read the outer class's private fields, so the cast
-                        // gives access to the latest coordinates. These are "0.0" until the first
-                        // fix arrives.
-                        Log.println(Log.INFO, "doCheckPoint:latitude", (mainActivity as MainActivity).latitudeStr)
-                        Log.println(Log.INFO, "doCheckPoint:longitude", (mainActivity as MainActivity).longitudeStr)
+                        // Nested classes can read the outer class's private fields, so the bridge
+                        // reads the latest coordinates from the activity. These are "0.0" until the
+                        // first fix arrives.
+                        Log.println(Log.INFO, "doCheckPoint:latitude", mainActivity.latitudeStr)
+                        Log.println(Log.INFO, "doCheckPoint:longitude", mainActivity.longitudeStr)
                         val jsonPostObject = JSONObject()
                         jsonPostObject.put("entry_id", entryId)
-                        jsonPostObject.put("longitude", (mainActivity as MainActivity).longitudeStr)
-                        jsonPostObject.put("latitude", (mainActivity as MainActivity).latitudeStr)
+                        jsonPostObject.put("longitude", mainActivity.longitudeStr)
+                        jsonPostObject.put("latitude", mainActivity.latitudeStr)
                         var url = "https://apps.shopping-street.example/api/point/check"
                         Log.println(Log.INFO, "doCheckPoint:url", url)
 						Log.println(Log.INFO, "doCheckPoint:json", jsonPostObject.toString())
@@ -266,12 +266,12 @@ class MainActivity : AppCompatActivity() {
                     val jsonEntryId = jsonObject.getString("entry_id")
                     if (jsonEntryId != null && jsonEntryId.length == 32 && entryId == jsonEntryId) {
                         Log.println(Log.INFO, "doGetPoint", entryId)
-                        Log.println(Log.INFO, "doGetPoint:latitude", (mainActivity as MainActivity).latitudeStr)
-                        Log.println(Log.INFO, "doGetPoint:longitude", (mainActivity as MainActivity).longitudeStr)
+                        Log.println(Log.INFO, "doGetPoint:latitude", mainActivity.latitudeStr)
+                        Log.println(Log.INFO, "doGetPoint:longitude", mainActivity.longitudeStr)
                         val jsonPostObject = JSONObject()
                         jsonPostObject.put("entry_id", entryId)
-                        jsonPostObject.put("longitude", (mainActivity as MainActivity).longitudeStr)
-                        jsonPostObject.put("latitude", (mainActivity as MainActivity).latitudeStr)
+                        jsonPostObject.put("longitude", mainActivity.longitudeStr)
+                        jsonPostObject.put("latitude", mainActivity.latitudeStr)
                         var url = "https://apps.shopping-street.example/api/point/get"
                         Log.println(Log.INFO, "doGetPoint:url", url)
 						Log.println(Log.INFO, "doGetPoint:json", jsonPostObject.toString())
