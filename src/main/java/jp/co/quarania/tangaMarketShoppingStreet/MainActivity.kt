@@ -342,66 +342,59 @@ class MainActivity : AppCompatActivity() {
 
                     val jsonObject = JSONObject(str)
                     val to = jsonObject.getString("to")
-                    if (entryId != null && entryId != "none") {
-                        if (str != null && str.length > 0) {
+                    val jsonEntryId = jsonObject.getString("entry_id")
+                    // getInt throws if gift_id is missing or not numeric. Only positive
+                    // IDs go on.
+                    val jsonGiftId = jsonObject.getInt("gift_id")
+                    if (to != null && to.length > 0 && jsonEntryId != null && jsonEntryId.length == 32 && entryId == jsonEntryId && jsonGiftId > 0) {
+                        Log.println(Log.INFO, "sendMail", to)
+                        Log.println(Log.INFO, "sendMail", entryId)
+                        Log.println(Log.INFO, "sendMail", jsonGiftId.toString())
 
-                            val jsonObject = JSONObject(str)
-                            val to = jsonObject.getString("to")
-                            val jsonEntryId = jsonObject.getString("entry_id")
-                            // getInt throws if gift_id is missing or not numeric. Only positive
-                            // IDs go on.
-                            val jsonGiftId = jsonObject.getInt("gift_id")
-                            if (to != null && to.length > 0 && jsonEntryId != null && jsonEntryId.length == 32 && entryId == jsonEntryId && jsonGiftId > 0) {
-                                Log.println(Log.INFO, "sendMail", to)
-                                Log.println(Log.INFO, "sendMail", entryId)
-                                Log.println(Log.INFO, "sendMail", jsonGiftId.toString())
+                        var url = "https://apps.shopping-street.example/api/gift/" + jsonGiftId.toString()
+                        // This is a plain GET. Only a 2xx status is checked, and the body
+                        // is never read.
+                        val request = Request.Builder().url(url).build()
+                        httpClientInstance.newCall(request).enqueue(object : Callback {
+                            override fun onFailure(call: Call, e: IOException) {
+                                e.printStackTrace()
+                            }
+                            override fun onResponse(call: Call, response: Response) {
+                                response.use {
+                                    if (response.isSuccessful) {
+                                        val intent = Intent(Intent.ACTION_SENDTO)
 
-                                var url = "https://apps.shopping-street.example/api/gift/" + jsonGiftId.toString()
-                                // This is a plain GET. Only a 2xx status is checked, and the body
-                                // is never read.
-                                val request = Request.Builder().url(url).build()
-                                httpClientInstance.newCall(request).enqueue(object : Callback {
-                                    override fun onFailure(call: Call, e: IOException) {
-                                        e.printStackTrace()
-                                    }
-                                    override fun onResponse(call: Call, response: Response) {
-                                        response.use {
-                                            if (response.isSuccessful) {
-                                                val intent = Intent(Intent.ACTION_SENDTO)
+                                        // The mail is opened from the OkHttp worker thread,
+                                        // which works because the application context and
+                                        // NEW_TASK are used.
+                                        val emailBody = "景品交換依頼のため次の情報をメールにて送信してください。\n\n" +
+                                        "名前：\n" +
+                                        "電話番号：\n\n\n" +
+                                        "□□□□□□□□□□□□□□□□□□□□\n" +
+                                        "□サンプル市場商店街　GoTo商店街事業事務局\n" +
+                                        "□東京都サンプル区見本町１丁目２−３\n" +
+                                        "□お問合せ：support@shopping-street.example\n" +
+                                        "□（※お問合せはEメールのみ受付）\n" +
+                                        "□□□□□□□□□□□□□□□□□□□□\n\n\n" +
+                                        "以下の情報は景品交換依頼確認のため消さないようお願いします。\n" +
+                                        "---\n" +
+                                        entryId + "_" + jsonGiftId.toString() + "\n---"
 
-                                                // The mail is opened from the OkHttp worker thread,
-                                                // which works because the application context and
-                                                // NEW_TASK are used.
-                                                val emailBody = "景品交換依頼のため次の情報をメールにて送信してください。\n\n" +
-                                                "名前：\n" +
-                                                "電話番号：\n\n\n" +
-                                                "□□□□□□□□□□□□□□□□□□□□\n" +
-                                                "□サンプル市場商店街　GoTo商店街事業事務局\n" +
-                                                "□東京都サンプル区見本町１丁目２−３\n" +
-                                                "□お問合せ：support@shopping-street.example\n" +
-                                                "□（※お問合せはEメールのみ受付）\n" +
-                                                "□□□□□□□□□□□□□□□□□□□□\n\n\n" +
-                                                "以下の情報は景品交換依頼確認のため消さないようお願いします。\n" +
-                                                "---\n" +
-                                                entryId + "_" + jsonGiftId.toString() + "\n---"
+                                        intent.data = Uri.parse("mailto:")
+                                        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(to))
+                                        intent.putExtra(Intent.EXTRA_SUBJECT, "[サンプル市場] 景品交換依頼")
+                                        intent.putExtra(Intent.EXTRA_TEXT, emailBody)
 
-                                                intent.data = Uri.parse("mailto:")
-                                                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf<String>(to))
-                                                intent.putExtra(Intent.EXTRA_SUBJECT, "[サンプル市場] 景品交換依頼")
-                                                intent.putExtra(Intent.EXTRA_TEXT, emailBody)
-
-                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                                if (intent.resolveActivity(packageManager) != null) {
-                                                    applicationContext.startActivity(intent)
-                                                } else {
-                                                    Log.println(Log.INFO, "doExchange", "intent null")
-                                                }
-                                            }
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                        if (intent.resolveActivity(packageManager) != null) {
+                                            applicationContext.startActivity(intent)
+                                        } else {
+                                            Log.println(Log.INFO, "doExchange", "intent null")
                                         }
                                     }
-                                })
+                                }
                             }
-                        }
+                        })
                     }
                 }
             }
