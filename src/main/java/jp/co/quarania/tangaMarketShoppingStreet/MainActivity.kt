@@ -147,8 +147,7 @@ class MainActivity : AppCompatActivity() {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // resolveActivity returns null when no app handles mailto:. In that case
                         // only a log line is written, and the page is not told.
-                        var component = intent.resolveActivity(packageManager)
-                        if (component != null) {
+                        if (intent.resolveActivity(packageManager) != null) {
                             applicationContext.startActivity(intent)
                         } else {
                             Log.println(Log.INFO, "sendMail", "intent null")
@@ -447,7 +446,7 @@ class MainActivity : AppCompatActivity() {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
 
-        val context = getApplicationContext()
+        val context = applicationContext
         val intent = Intent(context, Notifier::class.java)
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0. Each
         // onCreate therefore reschedules the same daily alarm instead of adding another.
@@ -512,7 +511,7 @@ class MainActivity : AppCompatActivity() {
         myWebView.webChromeClient = WebChromeClient();
 
         // The bridge is visible to page scripts as window.android.
-        myWebView.addJavascriptInterface(TangaJavaScriptInterface(this, myWebView, getApplicationContext(), getPackageManager()), "android")
+        myWebView.addJavascriptInterface(TangaJavaScriptInterface(this, myWebView, applicationContext, packageManager), "android")
 
         myWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -524,8 +523,7 @@ class MainActivity : AppCompatActivity() {
                 // Open links outside the app's site in an external app
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                var component = intent.resolveActivity(packageManager)
-                if (component != null) {
+                if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)
                 }
                 // Returns true even when no app resolves the link, so such a link does nothing.
