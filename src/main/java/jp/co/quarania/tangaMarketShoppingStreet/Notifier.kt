@@ -23,7 +23,7 @@ class Notifier : BroadcastReceiver() {
         // A null intent makes the !! throw here. A missing "RequestCode" extra gives 0, so such
         // alarms share one PendingIntent.
         var requestCode: Int = intent?.getIntExtra("RequestCode",0)!!
-        val mainActivity = Intent(context, MainActivity::class.java).apply {
+        val mainActivityIntent = Intent(context, MainActivity::class.java).apply {
             flags = (
                     //1. すでに起動済みだが、最前面にない時、起動中のアプリを最前面に
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -36,11 +36,11 @@ class Notifier : BroadcastReceiver() {
         第三引数はどのintentで次の画面を開くのか
         PendingIntentの生成フラグ FLAG_UPDATE_CURRENT: すでに生成されている場合は最新のExtraデータを保持するよう更新することを意味します。
          */
-        val pendingIntent = PendingIntent.getActivity(context, requestCode, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, requestCode, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         //通知周りの初期化
         //デフォルトの通知音をこの変数に取得
         val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        var mNotificationManager: NotificationManager =
+        var notificationManager: NotificationManager =
             context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val channel = NotificationChannel(
@@ -60,10 +60,10 @@ class Notifier : BroadcastReceiver() {
 
         // If a channel with this id already exists, its sound, lights and vibration stay as first
         // set. Only the name and description are updated.
-        mNotificationManager.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
 
         // The channel id must match the one created above, or the notification is not shown.
-        val mBuilder = Notification.Builder(context, "jp.co.quarania.tangaMarketShoppingStreet.notifi")
+        val builder = Notification.Builder(context, "jp.co.quarania.tangaMarketShoppingStreet.notifi")
             .setContentTitle("さくら横丁 〜アプリで便利なお買い物〜")
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentText("本日の新着情報です")
@@ -71,7 +71,7 @@ class Notifier : BroadcastReceiver() {
             .setContentIntent(pendingIntent)
             .setWhen(System.currentTimeMillis())
         // The fixed id 0 replaces the previous notification instead of adding another.
-        mNotificationManager.notify(0, mBuilder.build())
+        notificationManager.notify(0, builder.build())
 
     }
 }
