@@ -14,7 +14,7 @@ import java.io.IOException
 import java.net.Socket
 import java.util.UUID
 
-/** Jobs that reach the app's server, played by stubs/ShoppingStreetServer.java. */
+/** Bridge calls that reach the app's server, played by stubs/ShoppingStreetServer.java. */
 @RunWith(RobolectricTestRunner::class)
 class PointTest {
     companion object {
